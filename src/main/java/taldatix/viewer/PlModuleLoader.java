@@ -29,7 +29,7 @@ public class PlModuleLoader extends ClassLoader {
     protected Class findClass(String name) throws ClassNotFoundException {
         Class c = (Class)myLoaded.get(name);
         if (c == null) {
-            byte[] b = loadBytes(name+".class");
+            byte[] b = loadBytes(name.replace('.', '/')+".class");
             if (b == null) throw new ClassNotFoundException(name);
             c = defineClass(name, b, 0, b.length);
             if (c == null) throw new ClassNotFoundException(name);
