@@ -415,8 +415,7 @@ public class PlModuleScatter extends PlMenuCommand {
           myYmin = Math.min( myYmin, myYsamples[ i ] );
         }
 
-        // Pixel positions are computed on resize, not during painting. The resized size is also
-        // stored as the preferred size for new dialogs.
+        // The resized size is also stored as the preferred size for new dialogs.
         addComponentListener( new ComponentAdapter() {
           public void componentResized( ComponentEvent e ) {
             myWidth.setValue( getWidth() );
@@ -436,6 +435,9 @@ public class PlModuleScatter extends PlMenuCommand {
        */
       public void paintComponent( Graphics g ) {
         super.paintComponent( g );
+        // Points are placed for the current size on every paint: a new graph in a showing dialog
+        // paints before its first resize event.
+        transform();
 
         Graphics2D g2 = (Graphics2D) g;
 
