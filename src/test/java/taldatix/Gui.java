@@ -5,6 +5,9 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
@@ -14,6 +17,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
+import taldatix.viewer.PlLogInterface;
 import taldatix.viewer.TaldaTix;
 
 /**
@@ -43,10 +47,64 @@ public class Gui {
         return s.toString().getBytes();
     }
 
+    /**
+     * A .pdb image laid out as the RX7 and ZT readers parse it: the name, the type tag at 60, the
+     * offset at 52 of the parameter block (count at +5, codes from +6), and at 76 the record list
+     * whose entries give each record's offset and slot, data records from slot first on. A record
+     * is {time, sub, value..., sub, value...}, ended by 0xFF.
+     */
+    public static byte[] pdb(String tag, int first, int[] params, int[]... records) throws IOException {
+        int numrecs = first + records.length;
+        int base = 78 + numrecs * 8;
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream b = new DataOutputStream(body);
+        b.write(new byte[5]);
+        b.write(params.length);
+        for (int p : params) b.write(p);
+        b.write(new byte[20]);
+        int[] offsets = new int[records.length];
+        for (int r = 0; r < records.length; r++) {
+            offsets[r] = base + body.size();
+            b.writeShort(records[r][0]);
+            for (int i = 1; i < records[r].length; i++) b.write(records[r][i]);
+            b.write(0xff);
+        }
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        DataOutputStream h = new DataOutputStream(image);
+        h.write("Test pdb".getBytes());
+        h.write(new byte[44]);
+        h.writeInt(base);
+        h.write(new byte[4]);
+        h.write(tag.getBytes());
+        h.write(new byte[8]);
+        h.writeShort(numrecs);
+        for (int i = 0; i < numrecs; i++) {
+            h.writeInt(i < first ? 0 : offsets[i - first]);
+            h.writeShort(0);
+            h.writeShort(i < first ? 0 : i);
+        }
+        body.writeTo(image);
+        return image.toByteArray();
+    }
+
+    public static PlLogInterface read(String name, byte[] data) throws Exception {
+        return viewer.inputLog(name, new ByteArrayInputStream(data));
+    }
+
+    /** The message of the exception that the call throws, or null when it throws none. */
+    public static String error(Callable<?> c) {
+        try {
+            c.call();
+            return null;
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+    }
+
     /** Reads a log through the viewer's input filters and makes it current, as File > Open does. */
     public static void load(String name, byte[] data) throws Exception {
         edt(() -> {
-            viewer.setCurrentLog(viewer.inputLog(name, new ByteArrayInputStream(data)));
+            viewer.setCurrentLog(read(name, data));
             return null;
         });
     }

@@ -3,12 +3,14 @@ package taldatix;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
@@ -36,5 +38,14 @@ public class StartTest {
                      + " Windows: Data Legend Log Properties,"
                      + " Tools: Scatter,"
                      + " Help: About TaldaTix About PocketLOGGER]", menus.toString());
+    }
+
+    @Test
+    public void saveAsWithNoLogReportsIt() throws Exception {
+        Gui.start();
+        Gui.click("File", "Save As...");
+        Window w = Gui.window("Save Error");
+        assertEquals("Error: No log file loaded", Gui.find(w, JOptionPane.class, p -> true).getMessage());
+        Gui.press(w, "OK");
     }
 }

@@ -215,10 +215,11 @@ public class PlModuleZT implements PlInputFilter {
         for (i = 2; i < numRecords; ++i) {       
             if ((pos = recordOffsets[i]) == 0) continue;
             checkRange(image, pos, 2);
-            int time = read2(image, pos);
+            int time = read2(image, pos) + overflow;
             pos += 2;
-            // The 16-bit time counter wrapped or went back; time is forced to prevTime + 1 so the
-            // time column stays strictly rising, which the binary search in PlLog needs.
+            // The 16-bit time counter wrapped or went back; overflow grows so that this record's
+            // time is prevTime + 1 and later records keep their steps after it, so the time column
+            // stays strictly rising, which the binary search in PlLog needs.
             if (time < prevTime) {
                 overflow += (prevTime - time) + 1;
                 time = prevTime + 1;
