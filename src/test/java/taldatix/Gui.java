@@ -3,7 +3,11 @@ package taldatix;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -163,6 +167,27 @@ public class Gui {
             }
         }
         return null;
+    }
+
+    /** Finds a component in any showing window. */
+    public static <T extends Component> T any(Class<T> type, Predicate<T> p) {
+        for (Window w : Window.getWindows()) {
+            T t = w.isShowing() ? find(w, type, p) : null;
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Sends a button 1 mouse event, with the given extra modifiers, to the component. */
+    public static void mouse(Component c, int id, int x, int y, int modifiers, boolean popup) throws Exception {
+        edt(() -> {
+            c.dispatchEvent(new MouseEvent(c, id, 0, InputEvent.BUTTON1_MASK | modifiers, x, y, 1, popup, MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    public static String clipboard() throws Exception {
+        return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
     }
 
     /** Presses the button whose trimmed text is given, on the event thread, without waiting. */

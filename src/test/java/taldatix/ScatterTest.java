@@ -49,11 +49,7 @@ public class ScatterTest {
         assertEquals("TPS", Gui.viewer.getProperties().getPropertyString("window.scatter.ylabel").getValue());
 
         // A click inside the plot reads out the X and Y values there.
-        Gui.edt(() -> {
-            graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_CLICKED, 0, MouseEvent.BUTTON1_MASK,
-                                               60, graph.getHeight() - 60, 1, false, MouseEvent.BUTTON1));
-            return null;
-        });
+        Gui.mouse(graph, MouseEvent.MOUSE_CLICKED, 60, graph.getHeight() - 60, 0, false);
         assertTrue(Gui.edt(() -> Gui.find(w, JLabel.class, l -> l.getText().equals(" 1,000.00")) != null));
     }
 
