@@ -2,7 +2,6 @@ package taldatix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.BasicStroke;
 import java.awt.Font;
