@@ -421,7 +421,6 @@ public class PlModuleScatter extends PlMenuCommand {
             myWidth.setValue( getWidth() );
             myHeight.setValue( getHeight() );
             myReg.getProperties().notifyListeners();
-            transform();
           }
         } );
 
