@@ -79,7 +79,7 @@ public class GraphTest {
 
         Gui.click("File", "Print Preview");
         Window preview = Gui.window("Print Preview");
-        assertEquals(1, (int) Gui.edt(() -> count(preview, "PlPagePreview")));
+        assertEquals(1, (int) Gui.edt(() -> Gui.all(preview, Component.class, c -> c.getClass().getSimpleName().equals("PlPagePreview")).size()));
         Gui.press(preview, "Close");
     }
 
@@ -135,14 +135,5 @@ public class GraphTest {
             i.doClick();
             return null;
         });
-    }
-
-    private static int count(Container c, String simpleName) {
-        int n = 0;
-        for (Component k : c.getComponents()) {
-            if (k.getClass().getSimpleName().equals(simpleName)) n++;
-            if (k instanceof Container) n += count((Container) k, simpleName);
-        }
-        return n;
     }
 }

@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
@@ -167,6 +169,17 @@ public class Gui {
             }
         }
         return null;
+    }
+
+    /** Every component of the type below the container that passes the test, in layout order. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Component> List<T> all(Container c, Class<T> type, Predicate<T> p) {
+        List<T> l = new ArrayList<T>();
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && p.test((T) k)) l.add((T) k);
+            if (k instanceof Container) l.addAll(all((Container) k, type, p));
+        }
+        return l;
     }
 
     /** Finds a component in any showing window. */

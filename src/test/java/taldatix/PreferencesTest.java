@@ -109,7 +109,7 @@ public class PreferencesTest {
                                                               i -> i.getText().equals("Analog Input 1")));
         Gui.later(() -> analog.doClick());
         Window w = Gui.window("Sensor Configuration - Analog Input 1");
-        List<JTextField> fields = Gui.edt(() -> fields(w, new ArrayList<JTextField>()));
+        List<JTextField> fields = Gui.edt(() -> Gui.all(w, JTextField.class, f -> true));
         // Display name, then log min (volts), display min, log max (volts), display max.
         Gui.edt(() -> {
             fields.get(3).setText("4.0");
@@ -171,14 +171,6 @@ public class PreferencesTest {
                 l.add((JTextField) rows.getComponent(i + 1));
                 l.add((JTextField) rows.getComponent(i + 2));
             }
-        return l;
-    }
-
-    private static List<JTextField> fields(Container c, List<JTextField> l) {
-        for (java.awt.Component k : c.getComponents()) {
-            if (k instanceof JTextField) l.add((JTextField) k);
-            else if (k instanceof Container) fields((Container) k, l);
-        }
         return l;
     }
 }
