@@ -47,6 +47,9 @@ public class PlGraphTimeSlider extends JSlider implements ChangeListener, Observ
 		setMinorTickSpacing (2);
 
 		addChangeListener (this);
+		// reset () ran before the listener was added, so the value it clamped into the log is
+		// written back to the start time here, as later loads do through the listener.
+		stateChanged (null);
 
 	}
 
