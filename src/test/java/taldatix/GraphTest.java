@@ -123,13 +123,9 @@ public class GraphTest {
     private static void popup(Component graph, String submenu, String item) throws Exception {
         Gui.mouse(graph, MouseEvent.MOUSE_PRESSED, 20, 20, 0, true);
         JPopupMenu menu = Gui.await(() -> Gui.any(JPopupMenu.class, p -> p.isShowing()));
-        JMenuItem i = Gui.edt(() -> {
-            Component[] items = submenu == null ? menu.getComponents()
-                : Gui.find(menu, JMenu.class, m -> m.getText().equals(submenu)).getMenuComponents();
-            for (Component c : items)
-                if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(item)) return (JMenuItem) c;
-            return null;
-        });
+        JMenuItem i = Gui.edt(() -> Gui.find(submenu == null ? menu
+                                             : Gui.find(menu, JMenu.class, m -> m.getText().equals(submenu)).getPopupMenu(),
+                                             JMenuItem.class, m -> m.getText().equals(item)));
         Gui.edt(() -> {
             menu.setVisible(false);
             i.doClick();
