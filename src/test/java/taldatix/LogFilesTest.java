@@ -75,8 +75,10 @@ public class LogFilesTest {
         assertEquals("Missing header labels at line 2", Gui.error(() -> Gui.read("a.csv", "n\nRpm,Time\n".getBytes())));
         assertEquals("Invalid time format - missing ':' at line 3",
                      Gui.error(() -> Gui.read("a.csv", "n\nTime,Rpm\n1.5,2\n".getBytes())));
-        PlLogInterface log = Gui.read("a.csv", "n\nTime,Rpm,TPS\n01:02.50,,7\n".getBytes());
+        // An empty field is stored as 0, the last one too, when the line ends in a comma.
+        PlLogInterface log = Gui.read("a.csv", "n\nTime,Rpm,TPS\n01:02.50,,7\n01:03.00,3,\n".getBytes());
         assertArrayEquals(new float[] { 62.5f, 0, 7 }, log.getSamples(62.5f), 0);
+        assertArrayEquals(new float[] { 63, 3, 0 }, log.getSamples(63f), 0);
     }
 
     @Test
@@ -89,6 +91,12 @@ public class LogFilesTest {
         PlLogInterface log = Gui.read("a.pdb", Gui.pdb("DataRX7L", 1, new int[] { 0x62 },
                                                        new int[] { 10, 0, 1 }, new int[] { 5, 0, 2 }, new int[] { 8, 0, 3 }));
         assertArrayEquals(new float[] { 10, 11, 14 }, log.getSamples(0), 0);
+        // A zero code ends the parameter list early: its slot's byte leaves the time alone.
+        log = Gui.read("a.pdb", Gui.pdb("DataRX7L", 1, new int[] { 0x62, 0 }, new int[] { 10, 0, 1, 99 }));
+        assertArrayEquals(new float[] { 10 }, log.getSamples(0), 0);
+        // Airflow high and low bytes: 1024 and up read as 1023, the end of the tables.
+        log = Gui.read("a.pdb", Gui.pdb("DataRX7L", 1, new int[] { 0x60, 0x61 }, new int[] { 10, 0, 4, 0 }));
+        assertArrayEquals(new float[] { 10, 2.5f }, log.getSamples(10f), 0);
         assertEquals("No suitable filter for a.txt", Gui.error(() -> Gui.read("a.txt", new byte[0])));
     }
 }

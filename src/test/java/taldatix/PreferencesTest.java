@@ -100,6 +100,28 @@ public class PreferencesTest {
         assertEquals(100, info("Rpm").getMin(), 0);
         assertEquals(7000, info("Rpm").getMax(), 0);
         assertEquals("[Lambda]", info("Lambda").getAliases().toString());
+
+        // Renamed, then saved with Apply twice: the second save finds it under its new name.
+        Gui.click("Preferences", "Parameters...");
+        Window again = Gui.window("Parameter Configuration");
+        Gui.press(again, "Lambda");
+        Window edit = Gui.window("Edit Parameter");
+        Gui.edt(() -> {
+            Gui.find(edit, JTextField.class, f -> f.getText().equals("Lambda")).setText("Wideband");
+            return null;
+        });
+        Gui.press(edit, "Ok");
+        Gui.await(() -> row(again, "Wideband").size() == 2);
+        Gui.press(again, "Apply");
+        Gui.await(() -> props.getProperty("parameter.Wideband") != null);
+        Gui.edt(() -> {
+            row(again, "Wideband").get(0).setText("10");
+            return null;
+        });
+        Gui.press(again, "Apply");
+        Gui.await(() -> info("Wideband").getMin() == 10);
+        Gui.press(again, "Ok");
+        Gui.await(() -> !again.isShowing());
     }
 
     @Test

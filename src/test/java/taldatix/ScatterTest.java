@@ -31,19 +31,7 @@ public class ScatterTest {
         Window w = Gui.window("Scatter Graph");
         choose(w, "X", "Rpm");
         choose(w, "Y", "TPS");
-        JPanel graph = Gui.await(() -> Gui.find(w, JPanel.class, p -> p.getClass().getName().endsWith("ScatterGraph")));
-        // The points must reach the screen, inside the frame drawn 60 pixels in from each side.
-        Robot robot = new Robot();
-        int dark = Gui.await(() -> {
-            Point at = graph.getLocationOnScreen();
-            BufferedImage shot = robot.createScreenCapture(new Rectangle(at.x + 61, at.y + 61, graph.getWidth() - 122, graph.getHeight() - 122));
-            int n = 0;
-            for (int x = 0; x < shot.getWidth(); x++)
-                for (int y = 0; y < shot.getHeight(); y++)
-                    if (shot.getRGB(x, y) == Color.black.getRGB()) n++;
-            return n > 0 ? n : null;
-        });
-        assertTrue(dark > 0);
+        JPanel graph = plotted(w, null);
         assertEquals("[]", errors.toString());
         assertEquals("Rpm", Gui.viewer.getProperties().getPropertyString("window.scatter.xlabel").getValue());
         assertEquals("TPS", Gui.viewer.getProperties().getPropertyString("window.scatter.ylabel").getValue());
@@ -51,6 +39,29 @@ public class ScatterTest {
         // A click inside the plot reads out the X and Y values there.
         Gui.mouse(graph, MouseEvent.MOUSE_CLICKED, 60, graph.getHeight() - 60, 0, false);
         assertTrue(Gui.edt(() -> Gui.find(w, JLabel.class, l -> l.getText().equals(" 1,000.00")) != null));
+
+        // Coolant is 150 all through the log: its points lie on the plot's bottom edge.
+        choose(w, "Y", "Coolant");
+        plotted(w, graph);
+        assertEquals("[]", errors.toString());
+    }
+
+    /**
+     * Waits for a new scatter graph whose points reach the screen, inside the frame drawn at 59
+     * pixels in from each side.
+     */
+    private JPanel plotted(Window w, JPanel old) throws Exception {
+        JPanel graph = Gui.await(() -> Gui.find(w, JPanel.class, p -> p != old && p.getClass().getName().endsWith("ScatterGraph")));
+        Robot robot = new Robot();
+        Gui.await(() -> {
+            Point at = graph.getLocationOnScreen();
+            BufferedImage shot = robot.createScreenCapture(new Rectangle(at.x + 60, at.y + 60, graph.getWidth() - 120, graph.getHeight() - 119));
+            for (int x = 0; x < shot.getWidth(); x++)
+                for (int y = 0; y < shot.getHeight(); y++)
+                    if (shot.getRGB(x, y) == Color.black.getRGB()) return true;
+            return false;
+        });
+        return graph;
     }
 
     private void choose(Window w, String name, String label) throws Exception {

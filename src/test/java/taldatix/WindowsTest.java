@@ -46,6 +46,22 @@ public class WindowsTest {
         Gui.press(w, "Copy");
         Gui.await(() -> Gui.clipboard().startsWith("Time,Rpm,TPS,Knock,Timing,Coolant\n00:01.00,1200.0,")
                         && Gui.clipboard().split("\n").length == 4);
+        // Ctrl-click on the last selected row while the mouse is down leaves no row selected.
+        Gui.edt(() -> {
+            ListSelectionModel m = table.getSelectionModel();
+            m.clearSelection();
+            m.setValueIsAdjusting(false);
+            return null;
+        });
+        // The graph selects 1.1 to 1.2 s, which both lie nearest row 2: the table follows and the
+        // graph keeps its selection.
+        Gui.edt(() -> {
+            p.getPropertyObj("graph.selection").setValue(new float[] { 1.1f, 1.2f });
+            p.notifyListeners();
+            return null;
+        });
+        assertArrayEquals(new float[] { 1.1f, 1.2f }, (float[]) p.getPropertyObj("graph.selection").getValue(), 0);
+        assertEquals(2, (int) Gui.edt(() -> table.getSelectedRow()));
         Gui.press(w, "Close");
     }
 
@@ -94,5 +110,11 @@ public class WindowsTest {
         Gui.await(() -> Gui.viewer.getProperties().getProperty("directory.fileSave") == null);
         assertNull(Gui.viewer.getProperties().getProperty("directory.fileSave"));
         assertTrue(Gui.viewer.getProperties().getProperty("directory.fileLoad") != null);
+        // The tree drops it and keeps its open sets open.
+        Gui.await(() -> {
+            StringBuilder shown = new StringBuilder();
+            for (int row = 0; row < tree.getRowCount(); row++) shown.append(tree.getPathForRow(row).getLastPathComponent()).append(';');
+            return shown.indexOf("fileLoad(.);") >= 0 && shown.indexOf("fileSave(.)") < 0;
+        });
     }
 }

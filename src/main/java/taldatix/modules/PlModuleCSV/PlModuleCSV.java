@@ -217,7 +217,8 @@ public class PlModuleCSV implements PlInputFilter, PlOutputFilter {
 		tempTokens.nextToken();
 
 		for (int getVal = 1; getVal < numParams; ++getVal) {
-		    tempString = tempTokens.nextToken().trim();
+		    // An empty last field leaves no token after its comma; it is taken as a comma token.
+		    tempString = (getVal == numParams-1 && !tempTokens.hasMoreTokens()) ? "," : tempTokens.nextToken().trim();
 
 		    if (tempString.length() == 0) {
 			throw new Exception("Missing data");

@@ -70,8 +70,8 @@ public class PlSensorWindow extends JDialog {
 	myDisMin.setText(Float.toString(myConfig.getPropertyFloat("displayMin").getValue()));
 	myDisMax.setText(Float.toString(myConfig.getPropertyFloat("displayMax").getValue()));
 	myDisplayName.setText(myConfig.getPropertyString("displayName").getValue());
-	// The decimal-places choice always opens at 2, whatever value is stored.
-	myDecimals.setSelectedIndex(2);
+	// The decimal-places choice opens at the stored value; entry i reads "i".
+	myDecimals.setSelectedIndex(myConfig.getPropertyInt("decimalPlaces").getValue());
 
 	JPanel mainPanel = new JPanel(new GridBagLayout());
 	GridBagConstraints myConstraints = new GridBagConstraints();
@@ -82,16 +82,15 @@ public class PlSensorWindow extends JDialog {
 	myConstraints.fill = GridBagConstraints.HORIZONTAL;
 	myConstraints.anchor = GridBagConstraints.EAST;
 
-	// The first label is added without constraints and so gets the layout defaults, not the insets
-	// set above.
-	mainPanel.add(new JLabel("Display name:"));
+	// Each label in the first row takes the insets and the east anchor set above.
+	mainPanel.add(new JLabel("Display name:"), myConstraints);
 	myConstraints.gridx = 1;
 	myConstraints.anchor = GridBagConstraints.WEST;
 	mainPanel.add(myDisplayName, myConstraints);
 	
 	myConstraints.gridx = 2;
 	myConstraints.anchor = GridBagConstraints.EAST;
-	mainPanel.add(new JLabel("Decimal places:"));
+	mainPanel.add(new JLabel("Decimal places:"), myConstraints);
 	myConstraints.gridx = 3;
 	myConstraints.anchor = GridBagConstraints.WEST;
 	mainPanel.add(myDecimals, myConstraints);

@@ -122,7 +122,8 @@ public class PlModuleData extends PlMenuCommand {
 		private JTable myTable = null;
 		/**
 		 * Set while this table pushes its own selection out, so the resulting selection
-		 * notification does not loop back and reselect the table.
+		 * notification does not loop back and reselect the table, and while the graph selection
+		 * is pushed into the table, so the table's event does not change it back.
 		 */
 		private boolean myIgnore = false;
 		private JButton myCopyButton = null;
@@ -179,12 +180,12 @@ public class PlModuleData extends PlMenuCommand {
 				}
 			});
 
-			// The window size is written back to the width and height properties, so the next
+			// The panel size is written back to the width and height properties, so the next
 			// window opens at the same size.
 			panel.addComponentListener (new ComponentAdapter () {
 				public void componentResized (ComponentEvent e) {
-					myWidth.setValue (DataWindow.this.getWidth ());
-					myHeight.setValue (DataWindow.this.getHeight ());
+					myWidth.setValue (e.getComponent ().getWidth ());
+					myHeight.setValue (e.getComponent ().getHeight ());
 					myReg.getProperties ().notifyListeners ();
 				}
 			});
@@ -207,7 +208,9 @@ public class PlModuleData extends PlMenuCommand {
 				if (range != null) {
 					int startRange = myLogModel.timeToIndex (range[0]);
 					int endRange = myLogModel.timeToIndex (range[1]);
+					myIgnore = true;
 					myTable.getSelectionModel ().setSelectionInterval (startRange, endRange);
+					myIgnore = false;
 					myCopyButton.setEnabled (true);
 				} else {
 					myTable.getSelectionModel ().clearSelection ();
@@ -217,13 +220,17 @@ public class PlModuleData extends PlMenuCommand {
 		}
 
 		public void valueChanged (ListSelectionEvent e) {
+			if (myIgnore) {
+				return;
+			}
 			// Must be cleared at the end of this method; any exception before that leaves the
 			// table deaf to graph selection changes.
 			myIgnore = true;
 			int firstRow = myTable.getSelectedRow ();
-			// With no selection getSelectedRow is -1 and the count is 0, so lastRow becomes -2.
+			// With no selection getSelectedRow is -1 and the count is 0, so lastRow becomes -2;
+			// an adjusting event with no row selected then changes nothing.
 			int lastRow = firstRow + myTable.getSelectedRowCount () - 1;
-			if (e.getValueIsAdjusting ()) {
+			if (e.getValueIsAdjusting () && firstRow != -1) {
 				// A single-row drag is not a range, so the graph selection is left alone and only
 				// the current time moves.
 				if (firstRow != lastRow) {

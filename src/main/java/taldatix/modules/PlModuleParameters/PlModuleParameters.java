@@ -342,8 +342,8 @@ public class PlModuleParameters extends PlMenuCommand {
             private JTextField myJMin = null;
             private JTextField myJMax = null;
             /**
-             * Key used to find the stored property on save and to sort rows, even after the name
-             * is edited.
+             * Key used to find the stored property on save and to sort rows: the name when loaded
+             * or last saved, even after the name is edited.
              */
             private String myOriginalName = null;
             private String myName = null;
@@ -425,20 +425,19 @@ public class PlModuleParameters extends PlMenuCommand {
             
             /**
              * Writes this row into its property and calls changed() only if something differs, so
-             * unchanged rows raise no notification.
+             * unchanged rows raise no notification. A name that cannot be added throws, and the
+             * save fails.
              */
-            public void update() {
+            public void update() throws Exception {
                 boolean changed = false;
                 
                 PlPropertyObj obj = 
                     myParameters.getPropertyObj(myOriginalName);
-                // No property under the loaded name means a row added by New, so one is created
+                // No property under the saved name means a row added by New, so one is created
                 // under the current name.
                 if (obj == null) {
                     obj = new PlPropertyObj(myName, new PlParameterInfo());
-                    try {
-                        myParameters.addProperty(obj);
-                    } catch (Exception e) { };
+                    myParameters.addProperty(obj);
                 } else {
                     // A rename changes the existing property's name in place instead of creating a
                     // new entry.
@@ -446,6 +445,8 @@ public class PlModuleParameters extends PlMenuCommand {
                         obj.setName(myName);
                     }
                 }
+                // The next save finds the property under the name it now has.
+                myOriginalName = myName;
                     
                 PlParameterInfo info = (PlParameterInfo) obj.getValue();
                 

@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Enumeration;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -127,9 +128,11 @@ public class PlModuleProperty extends PlMenuCommand {
         public void actionPerformed( ActionEvent e ) {
           // Delete acts on the last selected property, which may be a whole set. The field is
           // cleared afterwards, so a second press does nothing until something new is selected.
+          // Observers, this tree among them, are then told.
           if ( myProperty != null ) {
             myProperty.remove();
             myProperty = null;
+            myReg.getProperties().notifyListeners();
           }
         }
       } );
@@ -158,9 +161,10 @@ public class PlModuleProperty extends PlMenuCommand {
 
       myTree.addTreeSelectionListener( new TreeSelectionListener() {
         public void valueChanged( TreeSelectionEvent e ) {
-          // Every path component is a TreeObject, because the model only ever returns those.
+          // Every path component is a TreeObject, because the model only ever returns those. A
+          // path that was deselected leaves nothing to delete.
           TreeObject to = (TreeObject) e.getPath().getLastPathComponent();
-          myProperty = to.myProperty;
+          myProperty = e.isAddedPath() ? to.myProperty : null;
           if ( myProperty != null ) System.out.println( "Selected property: " + myProperty.getName() ); 
         }
       } );
@@ -179,8 +183,17 @@ public class PlModuleProperty extends PlMenuCommand {
      *  
      */
     public void update( Observable obs, Object arg ) {
-      // Only repaints. No TreeModelEvent is sent, since the model keeps no listeners.
-      repaint();
+      // The model keeps no listeners, so the tree gets a new model built from the current
+      // properties; the sets that were open are opened again, and the selection is kept while
+      // its property is still there.
+      Enumeration open = myTree.getExpandedDescendants( new TreePath( myTreeModel.getRoot() ) );
+      TreePath selected = myTree.getSelectionPath();
+      myTreeModel = new PropertyTreeModel( myReg.getProperties( ) );
+      myTree.setModel( myTreeModel );
+      while ( open != null && open.hasMoreElements() )
+        myTree.expandPath( (TreePath) open.nextElement() );
+      if ( selected != null && myTree.getRowForPath( selected ) != -1 )
+        myTree.setSelectionPath( selected );
     }
 
     /**
@@ -191,14 +204,14 @@ public class PlModuleProperty extends PlMenuCommand {
     }
 
     /**
-     * A read-only view of a PlPropertySet. Each getChild call wraps the child in a new TreeObject,
-     * so node identity is not stable between calls.
+     * A read-only view of a PlPropertySet. Each getChild call wraps the child in a new TreeObject;
+     * TreeObjects that wrap the same property are equal.
      */
     private class PropertyTreeModel implements TreeModel {
 
       private TreeObject myRoot = null;
 
-      public PropertyTreeModel( PlPropertySet p ) throws Exception {
+      public PropertyTreeModel( PlPropertySet p ) {
         myRoot = new TreeObject( p );
       }
 
@@ -263,6 +276,14 @@ public class PlModuleProperty extends PlMenuCommand {
         myProperty = p;
         if ( myProperty instanceof PlPropertySet )
           myChildren = ( (PlPropertySet) myProperty ).getProperties();
+      }
+
+      public boolean equals( Object o ) {
+        return o instanceof TreeObject && ( (TreeObject) o ).myProperty == myProperty;
+      }
+
+      public int hashCode() {
+        return System.identityHashCode( myProperty );
       }
 
       public String toString() {

@@ -413,6 +413,9 @@ public class PlModuleRX7
 	            // dataIndex is filled from slot 1, so p+1 maps sample byte p to its parameter id.
 	            // dataIndex has 30 slots, so numParas above 29 throws.
 	            int id = dataIndex[p + 1];
+	            // Slots after a zero code that ended the list hold no parameter.
+	            if (id == 0)
+	               continue;
 	            int dev = devIndex[id];
 	            float value = raw;
 	            switch (id)
@@ -454,6 +457,10 @@ public class PlModuleRX7
 	                  // into table range (64 << 3 = 512).
 	                  if (mafdata < 64)
 	                     mafdata = 64;
+	                  // Readings of 1024 and up are clamped to 1023, the last reading that the
+	                  // tables cover.
+	                  if (mafdata > 1023)
+	                     mafdata = 1023;
 	                  
 	                  // Table #1 index normalisation
 	                  int norm = 0;
@@ -470,9 +477,8 @@ public class PlModuleRX7
 	                  
 	                  // Lookup table #1
 	                  int pre = mafdata * 4;
-	                  // After normalisation, mafdata has bit 9 or above set unless four shifts
-	                  // were not enough. For mafdata in 512..4095, pre/256 is 8..63, so tidx is
-	                  // 0..55. Only tidx 0..7 stays inside the 9-entry table #1.
+	                  // After normalisation mafdata is in 512..1023, so pre/256 is 8..15 and tidx
+	                  // is 0..7, inside the 9-entry table #1.
 	                  int tidx = (pre / 256) - 8;
 	                  // Linear interpolation between table #1 entries tidx and tidx+1, weighted by
 	                  // the low byte of pre. Example: pre=2176 gives tidx 0 and low byte 128, so
@@ -626,11 +632,10 @@ public class PlModuleRX7
 	            // Apply rounding
 	            if (scale != 0)
 	               {
-	               // Rounds to 1/scale. Example: scale 10 and value 12.34 give 123.4 + 0.5,
-	               // truncated to 123, so 12.3. Casting to int truncates toward zero, so negative
-	               // values round toward zero instead of to the nearest step.
+	               // Rounds to the nearest 1/scale. Example: scale 10 and value 12.34 give 123.4,
+	               // rounded to 123, so 12.3; -12.34 gives -12.3.
 	               value *= scale;
-	               int svalue = (int)(value + 0.5f);
+	               int svalue = Math.round(value);
 	               value = (float)svalue / scale;
 	               }
 	            row[dev] = value;
@@ -880,8 +885,8 @@ public class PlModuleRX7
 	      "ATP Analog In",
 	      "AFC Boost Index",
 	      "AFC RPM Index",
-	      "Timing RPM Low Index",
-	      "Timing RPL High Index",
+	      "Timing RPM Index Low",
+	      "Timing RPM Index High",
 	      "Timing Load Index",
 	      "Analog Input 1",
 	      "Wideband TPS",

@@ -461,11 +461,12 @@ public class PlModuleScatter extends PlMenuCommand {
           FontRenderContext rc = g2.getFontRenderContext();
           TextLayout tl = new TextLayout( myYLabel, myYFont, rc );
           // Bounds come from the unrotated font, so width and height swap roles when placing the
-          // rotated y label.
+          // rotated y label, which runs upward from its start point: starting half its width
+          // below the middle centres it.
           Rectangle2D rr = myXFont.getStringBounds( myYLabel, rc );
           tl.draw( g2,
               (int) ( border - rr.getHeight() ),
-              (int) ( ( getHeight() - rr.getWidth() + rr.getX() ) / 2 ) );
+              (int) ( ( getHeight() + rr.getWidth() - rr.getX() ) / 2 ) );
         }
 
         if ( myStroke != null )
@@ -492,9 +493,10 @@ public class PlModuleScatter extends PlMenuCommand {
         double dy = getHeight() - 2 * border;
 
         // For example, with a width of 400 the plot spans dx = 280. An x range of 1000 to 6000
-        // gives xm = 0.056, so a sample of 3500 maps to 60 + 140 = 200.
-        double xm = dx / ( myXmax - myXmin );
-        double ym = dy / ( myYmax - myYmin );
+        // gives xm = 0.056, so a sample of 3500 maps to 60 + 140 = 200. A parameter with one
+        // value throughout has no range and is drawn on the plot's left or bottom edge.
+        double xm = myXmax > myXmin ? dx / ( myXmax - myXmin ) : 0;
+        double ym = myYmax > myYmin ? dy / ( myYmax - myYmin ) : 0;
 
         for ( int i = 0; i < myYsamples.length; i++ ) {
           myX[ i ] = (int) ( border + ( myXsamples[ i ] - myXmin ) * xm );
