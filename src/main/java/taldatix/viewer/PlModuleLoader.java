@@ -15,10 +15,10 @@ import java.util.Map;
 public class PlModuleLoader extends ClassLoader {
   
     /**
-     * The cache is static and keyed only by class name, so it is shared by every loader; the same
-     * name from two jars returns the first class defined.
+     * Each loader keeps its own cache, keyed by class name, so the same name from two jars gives
+     * each jar its own class.
      */
-    private static Map myLoaded = new HashMap();
+    private Map myLoaded = new HashMap();
   
     private String myJarFile;
   
@@ -58,11 +58,14 @@ public class PlModuleLoader extends ClassLoader {
             URL cls = new URL(location);
             InputStream is = cls.openStream();
             // The buffer is sized from the jar entry's recorded size; read() returning -1 at end
-            // of stream would be stored as byte 0xFF.
-            b = new byte[(int)((JarURLConnection)cls.openConnection()).
-                getJarEntry().getSize()];
-            for (int i = 0; i < b.length; ++i) b[i] = (byte)is.read();
-            is.close();
+            // of stream would be stored as byte 0xFF. The stream is closed on an error too.
+            try {
+                b = new byte[(int)((JarURLConnection)cls.openConnection()).
+                    getJarEntry().getSize()];
+                for (int i = 0; i < b.length; ++i) b[i] = (byte)is.read();
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             // Returning null turns any I/O failure into ClassNotFoundException in findClass.
             return null;

@@ -13,8 +13,7 @@ public class PlPropertyFloat extends PlProperty {
 
   public void setValue(float What){
     myValue = What;
-    // Flags only this property, not its parents, unlike the other typed setters.
-    setChanged();
+    changed();
   }
 
   public String toString(){

@@ -248,10 +248,11 @@ public class PlPropertySet extends PlProperty {
 
 /* Delete named property */
   public synchronized void remove(String What){
-    // Unknown names are ignored without marking a change.
+    // Unknown names are ignored without marking a change. The removed child loses its parent
+    // link, so its own remove() cannot take a later one of the same name.
     int i = indexOf(What);
     if( i != -1 ){
-      myProps.remove(i);
+      ((PlProperty)myProps.remove(i)).setParent(null);
       changed();
     }
   }

@@ -31,6 +31,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JSeparator;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
@@ -101,25 +102,31 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
 		logMessage("Using default configuration");
 	    }
 	    
-	    o = new  ObjectInputStream(s);
-	    myProperties = (PlPropertySet) o.readObject();
-	    o.close();
-	    
-	    // The command-line options are parsed inside the config try block, so a missing or
-	    // unreadable config skips them and -exitdialog and -log stay off.
-	    if (PlModule.getOption(args, "-exitdialog"))
+	    // The file is closed whether or not its contents can be read.
+	    try
 	    {
-		myExitDialog = true;
+		o = new  ObjectInputStream(s);
+		myProperties = (PlPropertySet) o.readObject();
 	    }
-
-	    if (PlModule.getOption(args, "-log"))
+	    finally
 	    {
-		myLogDialog = true;
-	    }	    
+		s.close();
+	    }
 	}
 	catch(Exception e)
 	{
 	    logMessage("No saved configuration");	
+	}
+
+	// The command-line options are parsed whether or not the config could be read.
+	if (PlModule.getOption(args, "-exitdialog"))
+	{
+	    myExitDialog = true;
+	}
+
+	if (PlModule.getOption(args, "-log"))
+	{
+	    myLogDialog = true;
 	}
 
 
@@ -359,7 +366,7 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
 
 	    r = new LineNumberReader(new InputStreamReader(s));
 	
-	    // The reader is never closed here; it stays open until it is garbage collected.
+	    // The reader is closed when the list ends or a module fails to load.
 	    while ( (line = r.readLine()) != null )
 	    {
 		// Blank lines and lines starting with '#' are skipped; on other lines the first token
@@ -392,10 +399,12 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			e.printStackTrace(new PrintStream(b));
 			logMessage(b.toString());
+			r.close();
 			return false;
 		    }
 		}
 	    }
+	    r.close();
 	}
 	catch(IOException e)
 	{
@@ -557,15 +566,27 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
 			fis = new FileInputStream(fileName);
 			
 			// The filter is chosen by file name through inputLog(String, InputStream), not by the
-			// filter selected in the dialog.
-			log = inputLog(f,fis);
-			
-			fis.close();
+			// filter selected in the dialog. The file is closed even when no filter reads it.
+			try
+			{
+			    log = inputLog(f,fis);
+			}
+			finally
+			{
+			    fis.close();
+			}
 
 			// Save the current directory
 			pPath.setValue(directory);
 			
-			setCurrentLog(log);
+			// The log is made current on the event thread, where the windows that follow it
+			// run.
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run()
+				{
+				    setCurrentLog(log);
+				}
+			    });
 		    }
 		    catch(Exception e)
 		    {
@@ -645,8 +666,14 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
 
 	    FileOutputStream fos;
 	    fos = new FileOutputStream(s);
-	    f.outputLog(fos, myLog);
-	    fos.close();
+	    try
+	    {
+		f.outputLog(fos, myLog);
+	    }
+	    finally
+	    {
+		fos.close();
+	    }
 
 	    pPath.setValue(fileChooser.getCurrentDirectory().getAbsolutePath());
 	    myProperties.notifyListeners();
