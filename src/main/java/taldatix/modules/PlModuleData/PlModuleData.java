@@ -316,15 +316,15 @@ public class PlModuleData extends PlMenuCommand {
 					float currentTime = data[0][i];
 					int minutes = (int) (currentTime / 60.0f);
 					int seconds = (int) (currentTime - (minutes*60));
-					// Despite the name, this is hundredths: 75.456 s gives minutes 1, seconds 15,
-					// fraction 45, printed as 01:15.45.
-					int tenths = (int) ((currentTime - ((int)currentTime))*100);
+					// For example, 75.456 s gives minutes 1, seconds 15, hundredths 45, printed
+					// as 01:15.45.
+					int hundredths = (int) ((currentTime - ((int)currentTime))*100);
 
 					out.print (format.format (minutes));
 					out.print (':');
 					out.print (format.format (seconds));
 					out.print ('.');
-					out.print (format.format (tenths));
+					out.print (format.format (hundredths));
 
 					for (int param = 1; param < labels.length; param++) {
 						out.print (',');

@@ -43,8 +43,8 @@ public class PlGraphTimeLabel extends JLabel implements Observer {
 
 		int minutes = (int) (time / 60.0f);
 		int seconds = (int) (time - (minutes*60));
-		// Named tenths but holds hundredths, e.g. 61.25 s shows as 01:01.25.
-		int tenths = (int) ((time - ((int)time))*100);
+		// For example, 61.25 s shows as 01:01.25.
+		int hundredths = (int) ((time - ((int)time))*100);
 
 		StringBuffer msg = new StringBuffer ();
 		msg.append ("Time: ");
@@ -52,7 +52,7 @@ public class PlGraphTimeLabel extends JLabel implements Observer {
 		msg.append (':');
 		msg.append (myFormat.format (seconds));
 		msg.append ('.');
-		msg.append (myFormat.format (tenths));
+		msg.append (myFormat.format (hundredths));
 
 		/*
 		 * Add the selection times if they exist
@@ -64,14 +64,14 @@ public class PlGraphTimeLabel extends JLabel implements Observer {
 
 			minutes = (int) (selTime / 60.0f);
 			seconds = (int) (selTime - (minutes*60));
-			tenths = (int) ((selTime - ((int)selTime))*100);
+			hundredths = (int) ((selTime - ((int)selTime))*100);
 
 			msg.append ("    Selected: ");
 			msg.append (myFormat.format (minutes));
 			msg.append (':');
 			msg.append (myFormat.format (seconds));
 			msg.append ('.');
-			msg.append (myFormat.format (tenths));
+			msg.append (myFormat.format (hundredths));
 		}
 
 		setText (msg.toString ());

@@ -539,16 +539,15 @@ public class PlModuleGraph implements Observer {
 				for (int row = 0; row < rowCount; row++) {
 					float tval = cols[0][row];
 					// Splits seconds into minutes, whole seconds and hundredths, so 75.25 becomes
-					// min 1, sec 15, ms 25, printed as "01:15.25"; ms is hundredths, not
-					// milliseconds, because it is scaled by 100.
+					// min 1, sec 15, hundredths 25, printed as "01:15.25".
 					int min = (int) (tval / 60f);
 					int sec = (int) (tval - (min * 60));
-					int ms = (int) ((tval - (int) tval) * 100);
+					int hundredths = (int) ((tval - (int) tval) * 100);
 					out.print(f.format(min));
 					out.print(':');
 					out.print(f.format(sec));
 					out.print('.');
-					out.print(f.format(ms));
+					out.print(f.format(hundredths));
 					for (int col = 1; col < numCols; col++) {
 						out.print(',');
 						out.print(cols[col][row]);

@@ -370,11 +370,10 @@ public class PlModuleLegend extends PlMenuCommand {
         public void setValues(float newValue) {
             // take time to format a nice string to display time
             int minutes = (int)(newValue / 60);
-            // For example, 125.37 seconds gives minutes 2, seconds 5 and milli 36 (the float 0.37
-            // is slightly under, so it truncates), which prints as "02:05.36". The "milli" value
-            // is hundredths of a second, not thousandths.
+            // For example, 125.37 seconds gives minutes 2, seconds 5 and hundredths 36 (the float
+            // 0.37 is slightly under, so it truncates), which prints as "02:05.36".
             int seconds = (int)(newValue - (minutes * 60));
-            int milli = (int)((newValue - (int)newValue) * 100.0f);
+            int hundredths = (int)((newValue - (int)newValue) * 100.0f);
 
             // now create the time string with it
             StringBuffer title = new StringBuffer();
@@ -382,7 +381,7 @@ public class PlModuleLegend extends PlMenuCommand {
             title.append(':');
             title.append(myDecimalFormat.format(seconds));
             title.append('.');
-            title.append(myDecimalFormat.format(milli));
+            title.append(myDecimalFormat.format(hundredths));
 
             // get the list of sample values for the current time.
             mySamples = myReg.getCurrentLog().getSamples(newValue);
