@@ -129,7 +129,7 @@ public class PlModuleGraphConfig extends PlMenuCommand
 		private JTextField	myTFGraphHeight = new JTextField(5);
 		private JButton		myBGraphBackgroundButton = new JButton("     ");
 		private JButton		myBGraphAxesButton = new JButton("     ");
-		private JButton		myBLegentTextButton = new JButton("     ");
+		private JButton		myBLegendTextButton = new JButton("     ");
 		private JButton		myBSelectionButton = new JButton("     ");
 		
 		public GraphConfigWindow() throws Exception
@@ -158,7 +158,7 @@ public class PlModuleGraphConfig extends PlMenuCommand
 			// dialog fails to open and Execute() logs the error.
 			myBGraphBackgroundButton.setBackground( (Color)myGraphBackground.getValue() );
 			myBGraphAxesButton.setBackground( (Color)myGraphAxes.getValue() );
-			myBLegentTextButton.setBackground( (Color)myLegendText.getValue() );
+			myBLegendTextButton.setBackground( (Color)myLegendText.getValue() );
 			myBSelectionButton.setBackground( (Color)mySelectColor.getValue() );
 			
 			myTFPixelRatio.setText(Integer.toString(myPixelRatio.getValue()));
@@ -212,8 +212,8 @@ public class PlModuleGraphConfig extends PlMenuCommand
 			myBGraphBackgroundButton.setName("Graph Background Color");
 			myBGraphAxesButton.addActionListener(this);
 			myBGraphAxesButton.setName("Graph Axes Color");
-			myBLegentTextButton.addActionListener(this);
-			myBLegentTextButton.setName("Legend Text Color");
+			myBLegendTextButton.addActionListener(this);
+			myBLegendTextButton.setName("Legend Text Color");
 			myBSelectionButton.addActionListener(this);
 			myBSelectionButton.setName("Graph Selection Color");
 			gbc.gridx = 0;
@@ -237,7 +237,7 @@ public class PlModuleGraphConfig extends PlMenuCommand
 			gbc.gridy++;
 			colorPanel.add(myBSelectionButton, gbc);
 			gbc.gridy++;
-			colorPanel.add(myBLegentTextButton, gbc);		
+			colorPanel.add(myBLegendTextButton, gbc);		
 			
 			// Create the bottom button panel
 			JButton bok 	= new JButton("  OK  ");
@@ -320,8 +320,8 @@ public class PlModuleGraphConfig extends PlMenuCommand
 				if(!mySelectColor.getValue().equals(myBSelectionButton.getBackground()))
 					mySelectColor.setValue(myBSelectionButton.getBackground());
 				
-				if(!myLegendText.getValue().equals(myBLegentTextButton.getBackground()))
-					myLegendText.setValue(myBLegentTextButton.getBackground());
+				if(!myLegendText.getValue().equals(myBLegendTextButton.getBackground()))
+					myLegendText.setValue(myBLegendTextButton.getBackground());
 				
 				if(!myGraphAxes.getValue().equals(myBGraphAxesButton.getBackground()))
 					myGraphAxes.setValue(myBGraphAxesButton.getBackground());
