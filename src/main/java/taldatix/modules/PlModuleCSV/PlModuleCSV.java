@@ -163,7 +163,7 @@ public class PlModuleCSV implements PlInputFilter, PlOutputFilter {
 
 	String firstTok = tempTokens.nextToken();
 	firstTok = firstTok.trim();
-	if (!(firstTok.equalsIgnoreCase("Time"))) {
+	if (!(firstTok.equalsIgnoreCase(PlLogInterface.PlCTimeLabel))) {
 	    throw new Exception("Missing header labels");
 	}
 
@@ -172,7 +172,7 @@ public class PlModuleCSV implements PlInputFilter, PlOutputFilter {
 	String[] labels = new String[numTokens];
 
 	// Time
-	labels[0] = "Time";
+	labels[0] = PlLogInterface.PlCTimeLabel;
 
 	for (int getLabel = 1; getLabel < numTokens; ++getLabel) {
 	    labels[getLabel] = tempTokens.nextToken().trim();

@@ -26,7 +26,7 @@ class PlGraphParameter {
 		myLabel = label;
 
 		float[] v = log.getSamples (label);
-		float[] time = log.getSamples ("Time");
+		float[] time = log.getSamples (PlLogInterface.PlCTimeLabel);
 		int numData = log.getNumSamples ();
 
 		Vector currentSet = new Vector ();

@@ -249,7 +249,7 @@ public class PlModuleRX7
 	   int[] devIndex = new int[256];
 	   int[] dataIndex = new int[30];
 	   ArrayList lcols = new ArrayList();
-	   lcols.add("Time");
+	   lcols.add(PlLogInterface.PlCTimeLabel);
 	   numCols = 1;
 	   for (int i = 1; i <= numParas; i++)
 	      {
