@@ -549,7 +549,6 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
 
 	    final String fileName  = fileChooser.getSelectedFile().getPath();
 	    final String directory = fileChooser.getCurrentDirectory().getAbsolutePath();
-	    final String f = fileName;
 
 	    // Clear the filters
 	    fileChooser.resetChoosableFileFilters();
@@ -569,7 +568,7 @@ public class TaldaTix extends JFrame implements PlRegistryInterface
 			// filter selected in the dialog. The file is closed even when no filter reads it.
 			try
 			{
-			    log = inputLog(f,fis);
+			    log = inputLog(fileName,fis);
 			}
 			finally
 			{

@@ -65,7 +65,7 @@ public class PlModuleCSV implements PlInputFilter, PlOutputFilter {
 	    throw new Exception(msg);
 	}
 	
-	return((PlLogInterface)myLog);
+	return(myLog);
     }
 
     /**

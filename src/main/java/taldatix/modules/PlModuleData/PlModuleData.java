@@ -60,7 +60,7 @@ public class PlModuleData extends PlMenuCommand {
 	public static void Register (PlRegistryInterface reg, String[] args) {
 		myReg = reg;
 		try {
-			myReg.addCommand ((PlMenuCommand)(new PlModuleData ()), 
+			myReg.addCommand (new PlModuleData (), 
 			                  "Windows", null, false);
 		} catch (Exception e) {
 			System.out.println ("Failed to initialize Legend Module: " + e);

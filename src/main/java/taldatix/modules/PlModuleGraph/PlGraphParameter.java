@@ -31,7 +31,7 @@ class PlGraphParameter {
 
 		Vector currentSet = new Vector ();
 		// Segment boundaries fall every 10 s from the first sample's time, not on round times.
-		float nextMaxTime = time[0] + (float)(10);
+		float nextMaxTime = time[0] + 10;
 
 		int current = 1;
 
@@ -46,7 +46,7 @@ class PlGraphParameter {
 				current++;
 			}
 			currentSet.add (currentData);
-			nextMaxTime += (float)(10);
+			nextMaxTime += 10;
 		}
 
 		myPath = new GeneralPath[currentSet.size ()];

@@ -131,10 +131,10 @@ public class PlModuleGraph implements Observer {
 		prop.checkProperty("selection", tmpSel);
 		prop.checkProperty("selectColor", new Color(220,220,220));	// Light Grey
 		// Cache window size in Property List
-		myWidth = (PlPropertyInt)myReg.getProperties().checkProperty("window.main.width", 640);
-		myHeight = (PlPropertyInt)myReg.getProperties().checkProperty("window.main.height", 420);
+		myWidth = myReg.getProperties().checkProperty("window.main.width", 640);
+		myHeight = myReg.getProperties().checkProperty("window.main.height", 420);
 		// Cache selection in Property List
-		mySelection = (PlPropertyObj)myReg.getProperties().getPropertyObj("graph.selection");
+		mySelection = myReg.getProperties().getPropertyObj("graph.selection");
 		// Get the set of registered views, create if not present...
 		myViews = (PlPropertySet)myReg.getProperties().getProperty("view");
 		// The default views are only added when no view set is saved yet, so saved views are never

@@ -150,7 +150,7 @@ public class PlModuleZT implements PlInputFilter {
         // Create local copy of parameter labels
         // -------------------------------------
         checkRange(image, typeRecNo, 20);
-        sampleRate = (int)(image[typeRecNo + 19] & 0xff);
+        sampleRate = image[typeRecNo + 19] & 0xff;
         int numParameters = image[typeRecNo + 5] & 0x3f;
         int parameters = typeRecNo + 5;
         // paramTypes has one slot per parameter plus unused slot 0, so the count must stay below
@@ -275,7 +275,7 @@ public class PlModuleZT implements PlInputFilter {
                         boost0 = image[pos + p];
                         break;
                     case 6:
-                        k = (int)(((boost0 << 8) | (image[pos + p] & 0xff)));
+                        k = (boost0 << 8) | (image[pos + p] & 0xff);
                         // Scaled by 10/100, so a raw 0x0064 (100) gives 10.0; a high byte of 0xFF
                         // makes it negative.
                         f = (float)(k * 10) / 100;
