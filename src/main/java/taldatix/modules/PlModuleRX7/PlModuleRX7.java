@@ -465,8 +465,8 @@ public class PlModuleRX7
 	                  // Table #1 index normalisation
 	                  int norm = 0;
 	                  // Shifts mafdata left up to four times until bits 9 and up are non-zero.
-	                  // norm counts the shifts, and line 436 undoes them with a right shift of (3
-	                  // - norm) * 2 bits.
+	                  // norm counts the shifts, and the table #3 step undoes them with a right
+	                  // shift of (3 - norm) * 2 bits.
 	                  for (; norm < 4; norm++)
 	                     {
 	                     if ((mafdata & 0xfe00) == 0)
@@ -755,7 +755,7 @@ public class PlModuleRX7
 	                                      };
 	   /**
 	    * afm_table1 and afm_table3 are indexed by tidx and lookup. Both must cover every index
-	    * that line 423 can produce.
+	    * that the airflow decode can produce.
 	    */
 	   private static final int[] afm_table1 = {
 	                                     469, 371, 300, 248, 208, 177, 153, 133, 117, 
