@@ -26,8 +26,8 @@ public class About extends JDialog {
     public About(JFrame myFrame, String myTitle) {
 	super(myFrame, myTitle, true);
 
-	JPanel testPanel = new JPanel(new GridBagLayout());
-	getContentPane().add("Center", testPanel);
+	JPanel mainPanel = new JPanel(new GridBagLayout());
+	getContentPane().add("Center", mainPanel);
 
 	GridBagConstraints myConstraints = new GridBagConstraints();
 	myConstraints.insets = new Insets(10, 10, 10, 10);
@@ -48,7 +48,7 @@ public class About extends JDialog {
 	    JScrollPane myScroller = new JScrollPane(myText);
 	    myScroller.setHorizontalScrollBarPolicy(
 		JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-	    testPanel.add(myScroller, myConstraints);
+	    mainPanel.add(myScroller, myConstraints);
 	} catch (Throwable t) {
 	}
 
@@ -65,7 +65,7 @@ public class About extends JDialog {
 	myConstraints.weightx = 0;
 	myConstraints.weighty = 0;
 	myConstraints.fill = GridBagConstraints.NONE;
-	testPanel.add(ok, myConstraints);
+	mainPanel.add(ok, myConstraints);
 
 	pack();
 	// Because the dialog is modal, this call returns only after dispose() runs.

@@ -647,8 +647,8 @@ public class PlModuleRX7
 	            // The inj * rpm / 6 product is rounded to an integer and then divided by 100,
 	            // giving two decimal places. Example: inj 5.0 at 3000 rpm gives 2500, so 25.0.
 	            float duty = (inj * rpm) / 6.0f;
-	            int idoubled = Math.round(duty);
-	            duty = (float)idoubled / 100.0f;
+	            int rounded = Math.round(duty);
+	            duty = (float)rounded / 100.0f;
 	            row[devIndex[RX_INJDC]] = duty;
 	            }
 	         
